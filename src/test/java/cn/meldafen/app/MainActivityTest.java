@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +22,9 @@ import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -29,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -230,5 +235,30 @@ public class MainActivityTest {
     assertFalse(activity.isFinishing());
     activity.onBackPressed();
     assertTrue(activity.isFinishing());
+  }
+
+  @Test public void fileChooserAnswersThePageOnce() {
+    start();
+    List<String> answers = new ArrayList<>();
+    Intent picker = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*");
+    WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
+      @Override public int getMode() { return MODE_OPEN; }
+      @Override public String[] getAcceptTypes() { return new String[0]; }
+      @Override public boolean isCaptureEnabled() { return false; }
+      @Override public CharSequence getTitle() { return null; }
+      @Override public String getFilenameHint() { return null; }
+      @Override public Intent createIntent() { return picker; }
+    };
+    assertTrue(chrome().onShowFileChooser(web, value -> answers.add("picked " + Arrays.toString(value)), params));
+    ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+    assertEquals(1001, started.requestCode);
+    assertEquals(picker, started.intent);
+    shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://files/1")));
+    chrome().onShowFileChooser(web, value -> answers.add("cancel " + Arrays.toString(value)), params);
+    shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null);
+    chrome().onShowFileChooser(web, value -> answers.add("replaced " + Arrays.toString(value)), params);
+    chrome().onShowFileChooser(web, value -> answers.add("destroyed " + Arrays.toString(value)), params);
+    controller.pause().stop().destroy();
+    assertEquals(List.of("picked [content://files/1]", "cancel null", "replaced null", "destroyed null"), answers);
   }
 }
