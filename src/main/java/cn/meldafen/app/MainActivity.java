@@ -194,11 +194,11 @@ public final class MainActivity extends Activity {
               used[0] = true;
               if ("mytire".equals(uri.getScheme()) && "settings".equals(uri.getHost())) showServerSettings();
               else if (isShopHost(uri)) web.loadUrl(uri.toString()); else openExternal(uri);
-              // The popup is stopped and its destroy is posted, so it runs after this callback
-              // returns rather than inside it.
+              // The popup is stopped and its destroy is posted on the attached main view (the popup
+              // is never attached), so it runs after this callback returns rather than inside it.
               target.stopLoading();
               WebView destroy = target;
-              destroy.post(() -> destroy.destroy());
+              web.post(() -> destroy.destroy());
             }
           }
           // Returning true keeps the popup itself from navigating.

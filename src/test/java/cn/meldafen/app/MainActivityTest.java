@@ -12,7 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
@@ -260,5 +262,20 @@ public class MainActivityTest {
     chrome().onShowFileChooser(web, value -> answers.add("destroyed " + Arrays.toString(value)), params);
     controller.pause().stop().destroy();
     assertEquals(List.of("picked [content://files/1]", "cancel null", "replaced null", "destroyed null"), answers);
+  }
+
+  @Test public void newWindowRoutesItsFirstUrlAndIsDestroyed() {
+    start();
+    Message refused = Message.obtain(new Handler(Looper.getMainLooper()));
+    assertFalse(chrome().onCreateWindow(web, false, false, refused));
+    WebView.WebViewTransport transport = web.new WebViewTransport();
+    assertTrue(chrome().onCreateWindow(web, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, transport)));
+    WebView popup = transport.getWebView();
+    shadowOf(popup).getWebViewClient().onPageStarted(popup, "about:blank", null);
+    assertEquals(HOME, page.getLastLoadedUrl());
+    assertTrue(shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, request(BuildConfig.DEFAULT_SHOP_URL + "item/2", true)));
+    assertEquals(BuildConfig.DEFAULT_SHOP_URL + "item/2", page.getLastLoadedUrl());
+    idle();
+    assertTrue(shadowOf(popup).wasDestroyCalled());
   }
 }
