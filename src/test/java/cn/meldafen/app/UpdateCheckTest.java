@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -43,7 +42,7 @@ public class UpdateCheckTest {
     HttpsURLConnection.setDefaultSSLSocketFactory(new HandshakeCertificates.Builder().addTrustedCertificate(localhost.certificate()).build().sslSocketFactory());
     server.start();
     serverUrl = "https://localhost:" + server.getPort() + "/";
-    RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit().putString("server_url", serverUrl).commit();
+    MainActivityTest.store(serverUrl);
   }
   @After public void close() { server.close(); }
 
@@ -56,7 +55,7 @@ public class UpdateCheckTest {
     Robolectric.buildActivity(MainActivity.class).setup();
     assertEquals("/app/version.json", server.takeRequest(10, TimeUnit.SECONDS).getTarget());
     for (Thread thread : Thread.getAllStackTraces().keySet()) if (!before.contains(thread) && thread.getName().startsWith("Thread-")) thread.join(10000);
-    shadowOf(Looper.getMainLooper()).idle();
+    MainActivityTest.idle();
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     return dialog == last ? null : dialog;
   }
@@ -68,7 +67,7 @@ public class UpdateCheckTest {
     AlertDialog dialog = offer(200, version("1.3.0", true, "/app/mytire.apk"));
     assertEquals("发现新版本 1.3.0", shadowOf(dialog).getTitle());
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
+    MainActivityTest.idle();
     Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, intent.getAction());
     assertEquals(serverUrl + "app/mytire.apk", intent.getDataString());
@@ -76,7 +75,7 @@ public class UpdateCheckTest {
 
   @Test public void laterIsRemembered() throws Exception {
     offer(200, version("1.3.0", true, "/app/mytire.apk")).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
+    MainActivityTest.idle();
     assertEquals("1.3.0", RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE).getString("dismissed_version", null));
     assertNull(offer(200, version("1.3.0", true, "/app/mytire.apk")));
   }
