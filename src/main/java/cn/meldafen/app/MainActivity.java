@@ -68,6 +68,11 @@ public final class MainActivity extends Activity {
    * has a host; appHome, isShopHost and the update check all build on it.
    */
   private String serverUrl;
+  /**
+   * Set by a server switch; the next finished page clears the back list, so the old server's page
+   * is dropped from it too.
+   */
+  private boolean clearHistoryOnLoad;
 
   @Override @SuppressWarnings("deprecation") public void onCreate(Bundle state) {
     super.onCreate(state);
@@ -143,6 +148,7 @@ public final class MainActivity extends Activity {
       }
       @Override public void onPageFinished(WebView view, String url) {
         if (!loadingFailed) offline.setVisibility(View.GONE);
+        if (clearHistoryOnLoad) { clearHistoryOnLoad = false; view.clearHistory(); }
         syncTab(url);
         // Tab labels come from the page when it provides them, otherwise from its language.
         view.evaluateJavascript("(function(){var n=document.getElementById('shopNativeNavLabels');return n?JSON.parse(n.textContent):(document.documentElement.lang==='en'?['Browse','Messages','Tools','Mine']:['浏览','消息','工具','我的']);})()", result -> {
@@ -173,10 +179,10 @@ public final class MainActivity extends Activity {
         // waiting on it.
         if (fileCallback != null) fileCallback.onReceiveValue(null);
         fileCallback = callback;
-        // Returning true means the callback is answered later in onActivityResult; with no picker
-        // app, it is answered now and false returned.
+        // Returning true means the callback is answered here: later in onActivityResult, or with no
+        // picker app, now with null, so the WebView's default handling does not answer it again.
         try { startActivityForResult(params.createIntent(), FILE_REQUEST); return true; }
-        catch (ActivityNotFoundException failure) { fileCallback = null; callback.onReceiveValue(null); return false; }
+        catch (ActivityNotFoundException failure) { fileCallback = null; callback.onReceiveValue(null); return true; }
       }
       @Override public boolean onCreateWindow(WebView view, boolean dialog, boolean gesture, Message message) {
         // Windows not opened by a user gesture are refused.
@@ -316,8 +322,8 @@ public final class MainActivity extends Activity {
     // The same address does nothing: no reload, no history clearing, no update check.
     if (url.equals(serverUrl)) return; serverUrl = url;
     // The address is saved before loading so the next launch starts on it, and the back list is
-    // cleared before the new home loads.
-    getPreferences(MODE_PRIVATE).edit().putString("server_url", url).apply(); web.clearHistory(); offline.setVisibility(View.GONE);
+    // cleared once the new home has loaded.
+    getPreferences(MODE_PRIVATE).edit().putString("server_url", url).apply(); clearHistoryOnLoad = true; offline.setVisibility(View.GONE);
     setSelectedTab("browse"); web.loadUrl(appHome("browse")); Toast.makeText(this, "正在连接新服务器", Toast.LENGTH_SHORT).show(); checkForUpdate();
   }
   private void checkForUpdate() {

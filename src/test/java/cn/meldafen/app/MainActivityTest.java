@@ -211,6 +211,7 @@ public class MainActivityTest {
     idle();
     assertFalse(dialog.isShowing());
     assertEquals("https://a.example/xingxishop/", activity.getPreferences(Context.MODE_PRIVATE).getString("server_url", null));
+    client().onPageFinished(web, page.getLastLoadedUrl());
     assertTrue(page.wasClearHistoryCalled());
     assertEquals("https://a.example/xingxishop/?app=1&tab=browse&editable=1", page.getLastLoadedUrl());
     assertEquals("正在连接新服务器", ShadowToast.getTextOfLatestToast());
@@ -251,6 +252,10 @@ public class MainActivityTest {
       @Override public String getFilenameHint() { return null; }
       @Override public Intent createIntent() { return picker; }
     };
+    // With no picker app the page gets null once, and true keeps the WebView from answering again.
+    shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+    assertTrue(chrome().onShowFileChooser(web, value -> answers.add("none " + Arrays.toString(value)), params));
+    shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
     assertTrue(chrome().onShowFileChooser(web, value -> answers.add("picked " + Arrays.toString(value)), params));
     ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
     assertEquals(1001, started.requestCode);
@@ -261,7 +266,7 @@ public class MainActivityTest {
     chrome().onShowFileChooser(web, value -> answers.add("replaced " + Arrays.toString(value)), params);
     chrome().onShowFileChooser(web, value -> answers.add("destroyed " + Arrays.toString(value)), params);
     controller.pause().stop().destroy();
-    assertEquals(List.of("picked [content://files/1]", "cancel null", "replaced null", "destroyed null"), answers);
+    assertEquals(List.of("none null", "picked [content://files/1]", "cancel null", "replaced null", "destroyed null"), answers);
   }
 
   @Test public void newWindowRoutesItsFirstUrlAndIsDestroyed() {
