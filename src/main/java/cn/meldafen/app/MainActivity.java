@@ -1,5 +1,8 @@
 package cn.meldafen.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -90,16 +93,16 @@ public final class MainActivity extends Activity {
     // The web view and offline panel both get this bottom margin so the tab bar pinned to the
     // bottom never covers them.
     int tabHeight = dp(64);
-    FrameLayout.LayoutParams webLayout = new FrameLayout.LayoutParams(-1, -1);
+    FrameLayout.LayoutParams webLayout = new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
     webLayout.bottomMargin = tabHeight;
     root.addView(web, webLayout);
     progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
     progress.setMax(100);
-    FrameLayout.LayoutParams progressLayout = new FrameLayout.LayoutParams(-1, dp(3), Gravity.TOP);
+    FrameLayout.LayoutParams progressLayout = new FrameLayout.LayoutParams(MATCH_PARENT, dp(3), Gravity.TOP);
     root.addView(progress, progressLayout);
     // Added after the WebView in the same FrameLayout, so when visible it draws over the page.
     offline = createOfflineView();
-    FrameLayout.LayoutParams offlineLayout = new FrameLayout.LayoutParams(-1, -1);
+    FrameLayout.LayoutParams offlineLayout = new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
     offlineLayout.bottomMargin = tabHeight;
     root.addView(offline, offlineLayout);
     offline.setVisibility(View.GONE);
@@ -114,9 +117,9 @@ public final class MainActivity extends Activity {
     for (int index = 0; index < tabs.length; index++) {
       final String tab = tabs[index];
       tabItems[index] = createTab(glyphs[index], labels[index], tab);
-      tabBar.addView(tabItems[index], new LinearLayout.LayoutParams(0, -1, 1));
+      tabBar.addView(tabItems[index], new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
     }
-    root.addView(tabBar, new FrameLayout.LayoutParams(-1, tabHeight, Gravity.BOTTOM));
+    root.addView(tabBar, new FrameLayout.LayoutParams(MATCH_PARENT, tabHeight, Gravity.BOTTOM));
     // Must run after tabItems is filled, since it recolours every entry.
     setSelectedTab("browse");
     setContentView(root);
@@ -132,7 +135,7 @@ public final class MainActivity extends Activity {
     settings.setMediaPlaybackRequiresUserGesture(true);
     settings.setUserAgentString(settings.getUserAgentString() + " MyTireApp/1.0");
     // The call exists only from API 26, hence the version guard.
-    if (Build.VERSION.SDK_INT >= 26) settings.setSafeBrowsingEnabled(true);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) settings.setSafeBrowsingEnabled(true);
     CookieManager.getInstance().setAcceptCookie(true);
     CookieManager.getInstance().setAcceptThirdPartyCookies(web, false);
 
@@ -228,10 +231,10 @@ public final class MainActivity extends Activity {
     title.setTextColor(Color.rgb(18, 42, 77)); title.setGravity(Gravity.CENTER); box.addView(title);
     TextView detail = new TextView(this); detail.setText("请检查网络连接后重试"); detail.setTextSize(14);
     detail.setTextColor(Color.rgb(105, 121, 143)); detail.setGravity(Gravity.CENTER);
-    LinearLayout.LayoutParams detailLayout = new LinearLayout.LayoutParams(-1, -2); detailLayout.topMargin = dp(12);
+    LinearLayout.LayoutParams detailLayout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); detailLayout.topMargin = dp(12);
     box.addView(detail, detailLayout);
     Button retry = new Button(this); retry.setText("重新加载"); retry.setAllCaps(false);
-    LinearLayout.LayoutParams retryLayout = new LinearLayout.LayoutParams(-1, dp(52)); retryLayout.topMargin = dp(24);
+    LinearLayout.LayoutParams retryLayout = new LinearLayout.LayoutParams(MATCH_PARENT, dp(52)); retryLayout.topMargin = dp(24);
     box.addView(retry, retryLayout);
     // Retry loads the home of the currently selected tab, not the page that failed.
     retry.setOnClickListener(view -> { offline.setVisibility(View.GONE); web.loadUrl(appHome(activeTab)); });
@@ -242,9 +245,9 @@ public final class MainActivity extends Activity {
     LinearLayout item = new LinearLayout(this); item.setOrientation(LinearLayout.VERTICAL);
     item.setGravity(Gravity.CENTER); item.setContentDescription(label); item.setClickable(true);
     TextView icon = new TextView(this); icon.setText(glyph); icon.setTextSize(21); icon.setGravity(Gravity.CENTER);
-    item.addView(icon, new LinearLayout.LayoutParams(-1, dp(28)));
+    item.addView(icon, new LinearLayout.LayoutParams(MATCH_PARENT, dp(28)));
     TextView text = new TextView(this); text.setText(label); text.setTextSize(11); text.setGravity(Gravity.CENTER);
-    item.addView(text, new LinearLayout.LayoutParams(-1, dp(18)));
+    item.addView(text, new LinearLayout.LayoutParams(MATCH_PARENT, dp(18)));
     item.setOnClickListener(view -> switchTab(tab));
     return item;
   }
@@ -304,7 +307,7 @@ public final class MainActivity extends Activity {
   private void showServerSettings() {
     EditText input = new EditText(this); input.setSingleLine(true); input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
     input.setText(serverUrl); input.setSelectAllOnFocus(true);
-    LinearLayout body = new LinearLayout(this); body.setPadding(dp(20), dp(8), dp(20), 0); body.addView(input, new LinearLayout.LayoutParams(-1, -2));
+    LinearLayout body = new LinearLayout(this); body.setPadding(dp(20), dp(8), dp(20), 0); body.addView(input, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     AlertDialog dialog = new AlertDialog.Builder(this).setTitle("连接商城服务器")
       .setMessage("请输入 HTTPS 商城地址，例如 " + BuildConfig.DEFAULT_SHOP_URL + "。切换后将重新加载页面。")
       .setView(body).setNeutralButton("恢复打包地址", (value, which) -> switchServer(BuildConfig.DEFAULT_SHOP_URL))
@@ -337,7 +340,7 @@ public final class MainActivity extends Activity {
         connection.setConnectTimeout(5000); connection.setReadTimeout(5000);
         // A non-200 reply ends quietly; timeouts, bad JSON and other failures are swallowed by the
         // catch below, and finally always disconnects.
-        if (connection.getResponseCode() != 200) return;
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return;
         ByteArrayOutputStream output = new ByteArrayOutputStream(); byte[] buffer = new byte[4096]; int read;
         // The size is checked before each write, so the buffer stops growing past 16384 bytes but
         // can reach just under 20480 after a last 4096-byte chunk.
