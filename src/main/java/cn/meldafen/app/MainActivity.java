@@ -142,7 +142,7 @@ public final class MainActivity extends Activity {
     web.setWebViewClient(new WebViewClient() {
       @Override public void onPageStarted(WebView view, String url, android.graphics.Bitmap icon) { loadingFailed = false; }
       @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        android.net.Uri uri = request.getUrl();
+        Uri uri = request.getUrl();
         // An https link on the shop host loads in place; anything else goes to openExternal, which
         // drops schemes it does not allow, so such a link simply does nothing.
         if ("mytire".equals(uri.getScheme()) && "settings".equals(uri.getHost())) { showServerSettings(); return true; }
@@ -196,7 +196,7 @@ public final class MainActivity extends Activity {
         // count, though both callbacks below call forward.
         boolean[] used = new boolean[1];
         target.setWebViewClient(new WebViewClient() {
-          private void forward(android.net.Uri uri) {
+          private void forward(Uri uri) {
             // about: URLs, such as the blank page a new window starts with, are skipped so the
             // flag waits for the real target.
             if (!used[0] && !"about".equals(uri.getScheme())) {
@@ -212,14 +212,14 @@ public final class MainActivity extends Activity {
           }
           // Returning true keeps the popup itself from navigating.
           @Override public boolean shouldOverrideUrlLoading(WebView popup, WebResourceRequest request) { forward(request.getUrl()); return true; }
-          @Override public void onPageStarted(WebView popup, String url, android.graphics.Bitmap icon) { forward(android.net.Uri.parse(url)); }
+          @Override public void onPageStarted(WebView popup, String url, android.graphics.Bitmap icon) { forward(Uri.parse(url)); }
         });
         ((WebView.WebViewTransport) message.obj).setWebView(target); message.sendToTarget(); return true;
       }
     });
     // Downloads are not saved here; the URL goes through openExternal, so only the allowed schemes
     // reach another app.
-    web.setDownloadListener((url, agent, disposition, mime, length) -> openExternal(android.net.Uri.parse(url)));
+    web.setDownloadListener((url, agent, disposition, mime, length) -> openExternal(Uri.parse(url)));
     if (state == null) web.loadUrl(appHome("browse")); else web.restoreState(state);
     checkForUpdate();
   }
@@ -275,14 +275,14 @@ public final class MainActivity extends Activity {
   private void syncTab(String url) {
     // Path checks come first, so a URL under /account/ selects mine whatever its tab parameter
     // says; "ai" maps to tools, and an unknown or missing tab leaves the selection as it is.
-    if (url == null) return; android.net.Uri uri = android.net.Uri.parse(url);
+    if (url == null) return; Uri uri = Uri.parse(url);
     if (uri.getPath() != null && uri.getPath().contains("/account/")) { setSelectedTab("mine"); return; }
     if (uri.getPath() != null && uri.getPath().contains("/messages/")) { setSelectedTab("messages"); return; }
     String tab = uri.getQueryParameter("tab");
     if ("ai".equals(tab)) { setSelectedTab("tools"); return; }
     for (String candidate : tabs) if (candidate.equals(tab)) { setSelectedTab(candidate); return; }
   }
-  private void openExternal(android.net.Uri uri) {
+  private void openExternal(Uri uri) {
     String scheme = uri.getScheme();
     // Only these schemes are handed on; any other is dropped without notice. CATEGORY_BROWSABLE
     // limits targets to activities that accept links from a browser, and if none exists nothing
@@ -290,15 +290,15 @@ public final class MainActivity extends Activity {
     if ("https".equals(scheme) || "http".equals(scheme) || "mailto".equals(scheme) || "tel".equals(scheme) || "alipays".equals(scheme))
       try { startActivity(new Intent(Intent.ACTION_VIEW, uri).addCategory(Intent.CATEGORY_BROWSABLE)); } catch (ActivityNotFoundException ignored) {}
   }
-  private boolean isShopHost(android.net.Uri uri) {
+  private boolean isShopHost(Uri uri) {
     // Needs https and an exact host match ignoring case; port and path are not compared, so any
     // page on that host counts as the shop.
-    return "https".equals(uri.getScheme()) && android.net.Uri.parse(serverUrl).getHost().equalsIgnoreCase(uri.getHost());
+    return "https".equals(uri.getScheme()) && Uri.parse(serverUrl).getHost().equalsIgnoreCase(uri.getHost());
   }
   private String validatedUrl(String value) {
     // The trimmed value is both what is checked and what is returned and later stored.
     if (value == null) return null; value = value.trim();
-    android.net.Uri uri = android.net.Uri.parse(value);
+    Uri uri = Uri.parse(value);
     boolean valid = "https".equals(uri.getScheme()) && uri.getHost() != null && !uri.getHost().isEmpty()
       && uri.getUserInfo() == null && uri.getQuery() == null && uri.getFragment() == null
       && ("/".equals(uri.getPath()) || uri.getPath().endsWith("/xingxishop/")) && value.length() <= 240;
@@ -352,8 +352,8 @@ public final class MainActivity extends Activity {
         if (!json.optBoolean("enabled", false) || version.isEmpty() || !path.startsWith("/") || path.startsWith("//") || !newer(version, BuildConfig.VERSION_NAME)) return;
         // A version put off with the later button is not offered again; a newer one still is.
         if (version.equals(getPreferences(MODE_PRIVATE).getString("dismissed_version", ""))) return;
-        android.net.Uri download = android.net.Uri.parse(serverUrl).buildUpon().path(path).build();
-        if (!android.net.Uri.parse(serverUrl).getHost().equalsIgnoreCase(download.getHost())) return;
+        Uri download = Uri.parse(serverUrl).buildUpon().path(path).build();
+        if (!Uri.parse(serverUrl).getHost().equalsIgnoreCase(download.getHost())) return;
         // The dialog is built on the UI thread, since this code runs on the background thread.
         runOnUiThread(() -> new AlertDialog.Builder(this).setTitle("发现新版本 " + version)
           .setMessage("商城内容会自动更新。此版本更新了 APP 本身，是否下载？")
