@@ -206,8 +206,7 @@ public final class MainActivity extends Activity {
               // The popup is stopped and its destroy is posted on the attached main view (the popup
               // is never attached), so it runs after this callback returns rather than inside it.
               target.stopLoading();
-              WebView destroy = target;
-              web.post(() -> destroy.destroy());
+              web.post(target::destroy);
             }
           }
           // Returning true keeps the popup itself from navigating.
