@@ -309,10 +309,10 @@ public final class MainActivity extends Activity {
     LinearLayout body = new LinearLayout(this); body.setPadding(dp(20), dp(8), dp(20), 0); body.addView(input, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     AlertDialog dialog = new AlertDialog.Builder(this).setTitle("连接商城服务器")
       .setMessage("请输入 HTTPS 商城地址，例如 " + BuildConfig.DEFAULT_SHOP_URL + "。切换后将重新加载页面。")
-      .setView(body).setNeutralButton("恢复打包地址", (value, which) -> switchServer(BuildConfig.DEFAULT_SHOP_URL))
+      .setView(body).setNeutralButton("恢复打包地址", (dialogInterface, which) -> switchServer(BuildConfig.DEFAULT_SHOP_URL))
       .setNegativeButton("取消", null).setPositiveButton("连接", null).create();
     // The positive button is rebound so that an invalid address keeps the dialog open.
-    dialog.setOnShowListener(value -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(button -> {
+    dialog.setOnShowListener(dialogInterface -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(button -> {
       // Checked on each tap: an invalid address shows an error and the dialog stays open; a valid
       // one switches and then dismisses.
       String url = validatedUrl(input.getText().toString());
@@ -356,8 +356,8 @@ public final class MainActivity extends Activity {
         // The dialog is built on the UI thread, since this code runs on the background thread.
         runOnUiThread(() -> new AlertDialog.Builder(this).setTitle("发现新版本 " + version)
           .setMessage("商城内容会自动更新。此版本更新了 APP 本身，是否下载？")
-          .setPositiveButton("下载更新", (value, which) -> openExternal(download))
-          .setNegativeButton("稍后", (value, which) -> getPreferences(MODE_PRIVATE).edit().putString("dismissed_version", version).apply()).show());
+          .setPositiveButton("下载更新", (dialogInterface, which) -> openExternal(download))
+          .setNegativeButton("稍后", (dialogInterface, which) -> getPreferences(MODE_PRIVATE).edit().putString("dismissed_version", version).apply()).show());
       } catch (Exception ignored) {} finally { if (connection != null) connection.disconnect(); }
     }).start();
   }
